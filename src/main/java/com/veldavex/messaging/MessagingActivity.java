@@ -128,7 +128,7 @@ public class MessagingActivity extends Activity{
 						}
 					}else{
 						try {
-							if(Messaging_MRList_Adapter.arrayMRs.toString().length()!=0){
+							if(Messaging_MRList_Adapter.arrayMRs.length()!=0){
 							obj.put("mrarray", Messaging_MRList_Adapter.arrayMRs.toString());
 							obj.put("sdocode", Login.sdoCode);
 							obj.put("sdolocation", Login.sdoLocation);
@@ -354,10 +354,10 @@ public class MessagingActivity extends Activity{
 												|| jsonobject.get("billedday") == null
 												|| jsonobject.get("billedday") == "") {
 											jsonobject.put("billedday", "-");
-											billedday = jsonobject.getString("billsissueday");
+											billedday = jsonobject.getString("billedday");
 										} else {
 											billedday = jsonobject
-													.getString("billsissueday");
+													.getString("billedday");
 										}
 										if (jsonobject.isNull("unbilledday")
 												|| jsonobject.get("unbilledday") == null
@@ -483,8 +483,8 @@ public class MessagingActivity extends Activity{
 			try {
 				SendRequest sr = new SendRequest();
 				// This request sends obj as a single object, unlike the fetch, which wraps its
-				// parameters in an array. An exception leaves response holding whatever it held
-				// before.
+				// parameters in an array.
+				response = null;
 				response = sr.uploadToServer3("sendMessageAndroid", obj);
 			} catch (Exception e) {
 				e.printStackTrace();
