@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -104,7 +105,8 @@ public class MessagingJobsTest {
 	}
 
 	static String fields(MessagingActivity activity) {
-		return text(activity.getWindow().getDecorView(), R.id.titleofmessagetxt) + "|" + text(activity.getWindow().getDecorView(), R.id.bodyofmessagetxt);
+		View screen = activity.getWindow().getDecorView();
+		return text(screen, R.id.titleofmessagetxt) + "|" + text(screen, R.id.bodyofmessagetxt);
 	}
 
 	static JSONArray outbox() throws Exception {
@@ -127,7 +129,7 @@ public class MessagingJobsTest {
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Anil Rao-MR12", ((CheckBox) list.getAdapter().getView(1, null, list)).getText().toString());
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("mrwisebilling.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		android.database.Cursor rows = db.rawQuery("SELECT MRCODE, SDOCODE, UNBILLED, UNBILLEDDAY, BILLEDDAY, MRQUALIFICATION FROM MRWISEBILLING ORDER BY rowid", null);
+		Cursor rows = db.rawQuery("SELECT MRCODE, SDOCODE, UNBILLED, UNBILLEDDAY, BILLEDDAY, MRQUALIFICATION FROM MRWISEBILLING ORDER BY rowid", null);
 		StringBuilder stored = new StringBuilder();
 		while (rows.moveToNext()) {
 			for (int i = 0; i < 6; i++) {
@@ -162,7 +164,7 @@ public class MessagingJobsTest {
 
 		clickSend(activity, "Meter reading", "Finish by Friday");
 		assertEquals("Message Sent Successfully !", awaitDialog());
-		assertEquals(new JSONArray("[{\"name\":\"Ravi Kumar\",\"mrcode\":\"MR11\"},{\"name\":\"Anil Rao\",\"mrcode\":\"MR12\"},{\"name\":\"Suma Devi\",\"mrcode\":\"MR13\"}]").toString(),
+		assertEquals("[{\"name\":\"Ravi Kumar\",\"mrcode\":\"MR11\"},{\"name\":\"Anil Rao\",\"mrcode\":\"MR12\"},{\"name\":\"Suma Devi\",\"mrcode\":\"MR13\"}]",
 				server.messages.get(0).getString("mrarray"));
 		assertEquals("Rajesh", server.messages.get(0).getString("sendername"));
 		assertEquals(1, outbox().length());
