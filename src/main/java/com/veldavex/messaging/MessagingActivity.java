@@ -40,8 +40,8 @@ public class MessagingActivity extends Activity{
 	Button send_msg;
 	ListView mrlist;
 	/**
-	 * Static, so it keeps the value from an earlier instance of this screen until a new fetch
-	 * replaces it. It is null if no fetch has finished yet.
+	 * Static. Each fetch clears it and a successful one sets it, so it is null until this screen's
+	 * list has loaded.
 	 */
 	public static JSONArray mrlistresponse;
 	Messaging_MRList_Adapter adapter;
@@ -115,6 +115,7 @@ public class MessagingActivity extends Activity{
 							// The array goes in as its string form, so mrarray is a JSON string,
 							// not a nested array. This is the same string later stored in the
 							// outbox.
+							if(mrlistresponse!=null){
 							obj.put("mrarray", mrlistresponse.toString());
 							obj.put("sdocode", Login.sdoCode);
 							obj.put("sdolocation", Login.sdoLocation);
@@ -123,6 +124,10 @@ public class MessagingActivity extends Activity{
 							obj.put("msgtitle",msg_title.getText().toString());
 							obj.put("msgbody", msg_body.getText().toString());
 							new SendMessageToServer().execute();
+							}
+							else{
+								Toast.makeText(MessagingActivity.this, "Select atleast one receipient to continue sending message .", Toast.LENGTH_SHORT).show();
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -197,6 +202,8 @@ public class MessagingActivity extends Activity{
 		protected void onPreExecute() {
 			mProgressDialog = new ProgressDialog(MessagingActivity.this,R.style.MyTheme2);
 			mProgressDialog.setMessage("Fetching MR Details...");
+			mrlistresponse = null;
+			Messaging_MRList_Adapter.arrayMRs = new JSONArray();
 			// Not cancelable, so the user cannot leave the dialog while the request runs. Only
 			// onPostExecute dismisses it.
 			mProgressDialog.setCancelable(false);
@@ -268,8 +275,8 @@ public class MessagingActivity extends Activity{
 						}).show();
 					} else {
 						try {
-							// Content that is not a JSON array throws here and is only logged. No
-							// dialog is shown and the list stays unset.
+							// Content that is not a JSON array throws here, shows a dialog and leaves
+							// the list unset.
 							json = new JSONArray(responsefromserver);
 							if (json != null) {
 								databasehandler = new DBMrWiseBilling(getBaseContext());
@@ -296,7 +303,7 @@ public class MessagingActivity extends Activity{
 
 										if (jsonobject.isNull("section")
 												|| jsonobject.get("section") == null
-												|| jsonobject.get("section") == "") {
+												|| jsonobject.get("section").equals("")) {
 											// Null fields are stored as the placeholder "-".
 											jsonobject.put("section", "-");
 											section = jsonobject
@@ -307,7 +314,7 @@ public class MessagingActivity extends Activity{
 										}
 										if (jsonobject.isNull("sitecode")
 												|| jsonobject.get("sitecode") == null
-												|| jsonobject.get("sitecode") == "") {
+												|| jsonobject.get("sitecode").equals("")) {
 											jsonobject.put("sitecode", "-");
 											sitecode = jsonobject.getString("sitecode");
 										} else {
@@ -316,7 +323,7 @@ public class MessagingActivity extends Activity{
 										}
 										if (jsonobject.isNull("billed")
 												|| jsonobject.get("billed") == null
-												|| jsonobject.get("billed") == "") {
+												|| jsonobject.get("billed").equals("")) {
 											jsonobject.put("billed", "-");
 											billed = jsonobject.getString("billed");
 										} else {
@@ -325,7 +332,7 @@ public class MessagingActivity extends Activity{
 										}
 										if (jsonobject.isNull("unbilled")
 												|| jsonobject.get("unbilled") == null
-												|| jsonobject.get("unbilled") == "") {
+												|| jsonobject.get("unbilled").equals("")) {
 											jsonobject.put("unbilled", "-");
 											unbilled = jsonobject
 													.getString("unbilled");
@@ -343,7 +350,7 @@ public class MessagingActivity extends Activity{
 										
 										if (jsonobject.isNull("mrcode")
 												|| jsonobject.get("mrcode") == null
-												|| jsonobject.get("mrcode") == "") {
+												|| jsonobject.get("mrcode").equals("")) {
 											jsonobject.put("mrcode", "-");
 											mrcode = jsonobject.getString("mrcode");
 										} else {
@@ -352,7 +359,7 @@ public class MessagingActivity extends Activity{
 										}
 										if (jsonobject.isNull("billedday")
 												|| jsonobject.get("billedday") == null
-												|| jsonobject.get("billedday") == "") {
+												|| jsonobject.get("billedday").equals("")) {
 											jsonobject.put("billedday", "-");
 											billedday = jsonobject.getString("billedday");
 										} else {
@@ -361,7 +368,7 @@ public class MessagingActivity extends Activity{
 										}
 										if (jsonobject.isNull("unbilledday")
 												|| jsonobject.get("unbilledday") == null
-												|| jsonobject.get("unbilledday") == "") {
+												|| jsonobject.get("unbilledday").equals("")) {
 											jsonobject.put("unbilledday", "-");
 											unbilledday = jsonobject
 													.getString("unbilledday");
@@ -378,7 +385,7 @@ public class MessagingActivity extends Activity{
 
 										if (jsonobject.isNull("tobebilled")
 												|| jsonobject.get("tobebilled") == null
-												|| jsonobject.get("tobebilled") == "") {
+												|| jsonobject.get("tobebilled").equals("")) {
 											jsonobject.put("tobebilled", "-");
 											tobebilled = jsonobject.getString("tobebilled");
 										} else {
@@ -387,7 +394,7 @@ public class MessagingActivity extends Activity{
 										}
 										if (jsonobject.isNull("tobebilledday")
 												|| jsonobject.get("tobebilledday") == null
-												|| jsonobject.get("tobebilledday") == "") {
+												|| jsonobject.get("tobebilledday").equals("")) {
 											jsonobject.put("tobebilledday", "-");
 											tobebilledday = jsonobject.getString("tobebilledday");
 										} else {
@@ -396,7 +403,7 @@ public class MessagingActivity extends Activity{
 										}
 										if (jsonobject.isNull("mrqualification")
 												|| jsonobject.get("mrqualification") == null
-												|| jsonobject.get("mrqualification") == "") {
+												|| jsonobject.get("mrqualification").equals("")) {
 											jsonobject.put("mrqualification",
 													"-");
 											mrqualification = jsonobject
@@ -418,7 +425,7 @@ public class MessagingActivity extends Activity{
 										}
 										if (jsonobject.isNull("mrname")
 												|| jsonobject.get("mrname") == null
-												|| jsonobject.get("mrname") == "") {
+												|| jsonobject.get("mrname").equals("")) {
 											jsonobject.put("mrname", "-");
 											mrname = jsonobject
 													.getString("mrname");
@@ -458,6 +465,11 @@ public class MessagingActivity extends Activity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							new AlertDialog.Builder(MessagingActivity.this)
+							.setTitle(getResources().getString(R.string.Info))
+							.setMessage("Unable To Connect Please Try Again Later")
+							.setPositiveButton(getResources().getString(R.string.OK), null)
+							.show();
 						}
 					}
 				}
@@ -536,6 +548,7 @@ public class MessagingActivity extends Activity{
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						dbhandler.close();
 						// The fields are cleared only on success, so a failed message can be sent
 						// again without retyping.
 						msg_body.setText("");

@@ -169,6 +169,20 @@ public class MessagingJobsTest {
 		assertEquals("Rajesh", server.messages.get(0).getString("sendername"));
 		assertEquals(1, outbox().length());
 		assertEquals("|", fields(activity));
+
+		// A later load that gets no JSON leaves no list, so a send-to-all reaches nobody.
+		SendRequest.serverUrl += "missing/";
+		MessagingActivity unloaded = open("S101");
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < 500 && progress.isShowing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		SendRequest.serverUrl = "http://localhost:" + server.port() + "/";
+		unloaded.findViewById(R.id.checkBox1).performClick();
+		clickSend(unloaded, "Meter reading", "Finish by Friday");
+		assertEquals("Select atleast one receipient to continue sending message .", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.messages.size());
 	}
 
 	@Test
