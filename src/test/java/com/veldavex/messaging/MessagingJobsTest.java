@@ -171,14 +171,15 @@ public class MessagingJobsTest {
 		assertEquals("|", fields(activity));
 
 		// A later load that gets no JSON leaves no list, so a send-to-all reaches nobody.
-		SendRequest.serverUrl += "missing/";
+		String serverUrl = SendRequest.serverUrl;
+		SendRequest.serverUrl = serverUrl + "missing/";
 		MessagingActivity unloaded = open("S101");
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < 500 && progress.isShowing(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		SendRequest.serverUrl = "http://localhost:" + server.port() + "/";
+		SendRequest.serverUrl = serverUrl;
 		unloaded.findViewById(R.id.checkBox1).performClick();
 		clickSend(unloaded, "Meter reading", "Finish by Friday");
 		assertEquals("Select atleast one receipient to continue sending message .", ShadowToast.getTextOfLatestToast());
