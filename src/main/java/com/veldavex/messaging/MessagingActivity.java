@@ -65,7 +65,7 @@ public class MessagingActivity extends Activity{
 		getActionBar().setCustomView(R.layout.custom_title_messaging);
 
 		View view = getActionBar().getCustomView();
-		view.findViewById(android.support.v4.R.id.title);
+		view.findViewById(R.id.title);
 
 		ActionBar actionBar = getActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
