@@ -76,7 +76,7 @@ public class Messaging_Inbox_Adapter extends BaseAdapter {
 			
 			holder.name.setText(concatenate_names);
 			holder.title.setText(obj.getString("MESSAGETITLE"));
-			holder.body.setText(""+obj.getString("MESSAGEBODY"));
+			holder.body.setText(obj.getString("MESSAGEBODY"));
 			
 			holder.ll.setOnClickListener(new View.OnClickListener() {
 				
